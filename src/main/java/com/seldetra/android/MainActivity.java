@@ -1,0 +1,85 @@
+package com.seldetra.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * The start: the titles of each section in action bar tabs. A tapped title opens StoryActivity,
+ * which answers RESULT_OK when the favourites changed.
+ */
+public class MainActivity extends Activity implements TitlesFragment.OnItemSelectedListener
+{
+	private static final int REQUEST_STORY = 1;
+	private int mThemeId = 0;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+	}
+
+	private TitlesFragment getTitlesFragment()
+	{
+		return (TitlesFragment)getFragmentManager().findFragmentById(R.id.titles_frag);
+	}
+
+	public void onItemSelected(int category, int position)
+	{
+		Intent aIntent = new Intent(this, StoryActivity.class);
+		aIntent.putExtra("theme", mThemeId);
+		aIntent.putExtra("category", category);
+		aIntent.putExtra("position", position);
+		startActivityForResult(aIntent, REQUEST_STORY);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_STORY && resultCode == RESULT_OK)
+		{
+			getTitlesFragment().refreshTab();
+		}
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance()
+	{
+		// populateTitles takes the list back after a configuration change.
+		return getTitlesFragment().getListAdapter();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		// The story items act on a shown story, and no story is shown here.
+		menu.removeItem(R.id.menu_favourite);
+		menu.removeItem(R.id.menu_share);
+		menu.removeItem(R.id.menu_char);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			case R.id.menu_help:
+				startActivity(new Intent(this, HelpActivity.class));
+				return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

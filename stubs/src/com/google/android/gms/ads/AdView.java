@@ -1,0 +1,16 @@
+// Stand-in for the ad service's banner view (not served here): a plain empty view that takes a
+// request and shows no ad, so the story screen runs without the ad service.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
