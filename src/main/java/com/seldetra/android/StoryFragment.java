@@ -41,6 +41,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -168,8 +169,19 @@ public class StoryFragment extends Fragment {
             }
         };
 
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+
         // Keep the screen on while on a story
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mSoundCloudPlayer != null) {
+            mSoundCloudPlayer.release();
+            mSoundCloudPlayer = null;
+        }
     }
 
     // Intercept home button to return to main list of titles
@@ -519,7 +531,7 @@ public class StoryFragment extends Fragment {
                     }
 
                     // Tapping pauses a track that is playing; otherwise it resumes a paused one,
-                    // or else keeps the track id from the URL.
+                    // or else starts the track from the URL.
                     if ( _file_path.indexOf("soundcloud") > 0 ) {
                         // Play the file
                         if ( (mSoundCloudPlayer != null) && mSoundCloudPlayer.isPlaying() ){
@@ -538,6 +550,20 @@ public class StoryFragment extends Fragment {
                                 // The track is whatever follows the first "?" in the SoundCloud
                                 // URL.
                                 mTrack = _file_path.substring(_file_path.indexOf("?") + 1, _file_path.length());
+                                // First tap: stream the link found between the tags.
+                                mSoundCloudPlayer = new MediaPlayer();
+                                mSoundCloudPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mp) {
+                                        mp.start();
+                                    }
+                                });
+                                try {
+                                    mSoundCloudPlayer.setDataSource(_file_path);
+                                    mSoundCloudPlayer.prepareAsync();
+                                } catch (IOException e) {
+                                    // Nothing to play
+                                }
                             }
                         }
                     }
@@ -546,7 +572,7 @@ public class StoryFragment extends Fragment {
             });
 
             final ImageButton _buttonDownload = (ImageButton) layoutMultimedia.findViewById(R.id.FIABA_download_multimedia);
-            final TextView _labelDownload = (TextView) layoutMultimedia.findViewById(R.id.FIABA_download_multimedia_label);
+            final TextView _labelDownload = (TextView) ((View) _buttonDownload.getParent()).findViewById(R.id.FIABA_download_multimedia_label);
             _buttonDownload.setId(_idDownload);
             _idDownload = _idDownload + 1;
             // Check file state

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryScreenTest
@@ -26,6 +29,16 @@ public class StoryScreenTest
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(StoryActivity.class, started).setup();
+	}
+
+	/** Turns every network off, as Story.hasConnection reads them. */
+	static void goOffline(Context context)
+	{
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		cm.setActiveNetworkInfo(null);
+		assertFalse(Story.hasConnection(context));
 	}
 
 	static String shownHtml(Activity activity)
