@@ -1,7 +1,9 @@
 package com.seldetra.android;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,8 +80,53 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 			case R.id.menu_help:
 				startActivity(new Intent(this, HelpActivity.class));
 				return true;
+
+			case R.id.menu_update:
+				if (Story.hasConnection(this))
+					new StoryUpdate().execute();
+				else
+					showAlert("update", R.string.update_noconnection);
+				return true;
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	private void showAlert(String tag, int messageId)
+	{
+		StoryAlertDialog aAlert = new StoryAlertDialog(this);
+		aAlert.setTag(tag);
+		aAlert.setMessage(getString(messageId));
+		aAlert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_ok), (DialogInterface.OnClickListener)null);
+		aAlert.show();
+	}
+
+	/**
+	 * Fetches the stories changed on the server off the UI thread, holding the sections still
+	 * meanwhile, then rebuilds the sections, the tabs and the list.
+	 */
+	private class StoryUpdate extends AsyncTask<Void, Void, Void>
+	{
+		@Override
+		protected void onPreExecute()
+		{
+			Story.isUpdating = true;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			new DatabaseAdapter(getApplicationContext()).db_aggiornaWeb();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			Story.isUpdating = false;
+			Story.initializeDirectory(MainActivity.this);
+			getTitlesFragment().refreshTab();
+			getTitlesFragment().populateTitles(0, getBaseContext());
+		}
 	}
 }
