@@ -3,6 +3,7 @@ package com.seldetra.android;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -87,9 +88,50 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 				else
 					showAlert("update", R.string.update_noconnection);
 				return true;
+
+			case R.id.menu_search:
+				new StoryPromptDialog(this, R.string.search_title, R.string.search_message)
+				{
+					@Override
+					public boolean onOkClicked(String input)
+					{
+						search(input);
+						return true;
+					}
+				}.show();
+				return true;
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Two or more matches fill the Search tab, which is selected; one match opens that story;
+	 * none is told in an alert.
+	 */
+	private void search(String text)
+	{
+		((StoryApplication)getApplication()).gSearch = text;
+		boolean found = Story.searchFiaba(this, text, getActionBar());
+		TitlesFragment aTitles = getTitlesFragment();
+		aTitles.refreshTab();
+		if (found)
+		{
+			getActionBar().selectTab(getActionBar().getTabAt(Story.getTabByText(getActionBar(), R.string.tab_search, this)));
+			return;
+		}
+
+		DatabaseAdapter aDatabaseAdapter = new DatabaseAdapter(this);
+		aDatabaseAdapter.openReadOnly();
+		Cursor aCursor = aDatabaseAdapter.fetchAllFiabaCerca(text);
+		int storyId = (aCursor.getCount() == 1 && aCursor.moveToFirst()) ? aCursor.getInt(0) : -1;
+		aCursor.close();
+		aDatabaseAdapter.close();
+
+		if (storyId > -1)
+			aTitles.setPositionByStoryId(storyId, 0);
+		else
+			showAlert("search", R.string.search_none);
 	}
 
 	private void showAlert(String tag, int messageId)
