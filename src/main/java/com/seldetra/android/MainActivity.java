@@ -1,6 +1,8 @@
 package com.seldetra.android;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,17 +13,27 @@ import android.view.MenuItem;
 
 /**
  * The start: the titles of each section in action bar tabs. A tapped title opens StoryActivity,
- * which answers RESULT_OK when the favourites changed.
+ * which answers RESULT_OK when the favourites changed; where the layout holds the story pane
+ * beside the titles, the story shows there and the story items act on it.
  */
 public class MainActivity extends Activity implements TitlesFragment.OnItemSelectedListener
 {
 	private static final int REQUEST_STORY = 1;
 	private int mThemeId = 0;
+	private int mCategory = 0;
+	private int mPosition = 0;
+	private Menu mMenu;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The theme item restarts this screen with the other theme in this extra.
+		mThemeId = getIntent().getIntExtra("theme", 0);
+		if (mThemeId != 0)
+		{
+			setTheme(mThemeId);
+		}
 		setContentView(R.layout.main);
 	}
 
@@ -30,8 +42,22 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 		return (TitlesFragment)getFragmentManager().findFragmentById(R.id.titles_frag);
 	}
 
+	private StoryFragment getStoryFragment()
+	{
+		return (StoryFragment)getFragmentManager().findFragmentById(R.id.content_frag);
+	}
+
 	public void onItemSelected(int category, int position)
 	{
+		if (getStoryFragment() != null)
+		{
+			mCategory = category;
+			mPosition = position;
+			getStoryFragment().updateContent(category, position);
+			invalidateOptionsMenu();
+			return;
+		}
+
 		Intent aIntent = new Intent(this, StoryActivity.class);
 		aIntent.putExtra("theme", mThemeId);
 		aIntent.putExtra("category", category);
@@ -66,10 +92,19 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// The story items act on a shown story, and no story is shown here.
-		menu.removeItem(R.id.menu_favourite);
-		menu.removeItem(R.id.menu_share);
-		menu.removeItem(R.id.menu_char);
+		mMenu = menu;
+		if (getStoryFragment() != null)
+		{
+			StoryActivity.prepareFavouriteItem(this, menu, mCategory, mPosition);
+		}
+		else
+		{
+			// The story items act on a shown story, and no story is shown here.
+			menu.removeItem(R.id.menu_favourite);
+			menu.removeItem(R.id.menu_share);
+			menu.removeItem(R.id.menu_char);
+			menu.removeItem(R.id.menu_toggleTitles);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -78,8 +113,21 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 	{
 		switch (item.getItemId())
 		{
-			case R.id.menu_help:
-				startActivity(new Intent(this, HelpActivity.class));
+			case R.id.menu_toggleTheme:
+				Intent aIntent = new Intent(this, MainActivity.class);
+				aIntent.putExtra("theme", (mThemeId == R.style.StoryThemeDark) ? R.style.StoryTheme : R.style.StoryThemeDark);
+				finish();
+				startActivity(aIntent);
+				return true;
+
+			case R.id.menu_toggleTitles:
+				Fragment aTitles = getTitlesFragment();
+				FragmentTransaction aTransaction = getFragmentManager().beginTransaction();
+				if (aTitles.isHidden())
+					aTransaction.show(aTitles);
+				else
+					aTransaction.hide(aTitles);
+				aTransaction.commit();
 				return true;
 
 			case R.id.menu_update:
@@ -100,6 +148,14 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 					}
 				}.show();
 				return true;
+		}
+
+		// Help, and the story items of the story pane.
+		if (StoryActivity.onStoryItemSelected(this, mMenu, mCategory, mPosition, item))
+		{
+			if (item.getItemId() == R.id.menu_favourite)
+				getTitlesFragment().refreshTab();
+			return true;
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -87,89 +87,109 @@ public class StoryActivity extends Activity
 		mMenu.removeItem(R.id.menu_search);
 		mMenu.removeItem(R.id.menu_toggleTitles);
 		mMenu.removeItem(R.id.menu_toggleTheme);
+		prepareFavouriteItem(this, mMenu, mCategory, mPosition);
 
-		DatabaseAdapter aDatabaseAdapter = new DatabaseAdapter(this);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Sets the favourite item's icon for the story at this category and position; the main
+	 * screen's story pane uses it too.
+	 */
+	static void prepareFavouriteItem(Activity aActivity, Menu aMenu, int aCategory, int aPosition)
+	{
+		DatabaseAdapter aDatabaseAdapter = new DatabaseAdapter(aActivity);
 		aDatabaseAdapter.open();
-		int preferito = aDatabaseAdapter.getFavourite(Story.getCategory(mCategory).getEntry(mPosition).getStoryid());
+		int preferito = aDatabaseAdapter.getFavourite(Story.getCategory(aCategory).getEntry(aPosition).getStoryid());
 		aDatabaseAdapter.close();
 
 		TypedValue outValue = new TypedValue();
 		// 0 means not a favourite; any other value means favourite.
 		if (preferito == 0)
-			getTheme().resolveAttribute(R.attr.menuIconFavouriteNo, outValue, true);
+			aActivity.getTheme().resolveAttribute(R.attr.menuIconFavouriteNo, outValue, true);
 		else
-			getTheme().resolveAttribute(R.attr.menuIconFavourite, outValue, true);
+			aActivity.getTheme().resolveAttribute(R.attr.menuIconFavourite, outValue, true);
 
-		if (mMenu != null)
+		if (aMenu != null)
 		{
-			MenuItem favouriteItem = mMenu.findItem(R.id.menu_favourite);
+			MenuItem favouriteItem = aMenu.findItem(R.id.menu_favourite);
 			favouriteItem.setIcon(outValue.resourceId);
 		}
-
-		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (onStoryItemSelected(this, mMenu, mCategory, mPosition, item))
+			return true;
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The story items for the story at this category and position; the main screen's story pane
+	 * uses them too. Returns false for any other item.
+	 */
+	static boolean onStoryItemSelected(Activity aActivity, Menu aMenu, int aCategory, int aPosition, MenuItem item)
+	{
 		switch (item.getItemId())
 		{
 			case R.id.menu_share:
-				String mTitle = Story.getCategory(mCategory).getEntry(mPosition).getTitle();
-				int mId = Story.getCategory(mCategory).getEntry(mPosition).getOriginalid();
+				String mTitle = Story.getCategory(aCategory).getEntry(aPosition).getTitle();
+				int mId = Story.getCategory(aCategory).getEntry(aPosition).getOriginalid();
 
 				// The link uses the original id, not the database story id.
-				String sharedString = getResources().getString(R.string.menu_share_1) + mTitle + getResources().getString(R.string.menu_share_2) + "/android/link.php?id=" + mId;
-				String sharedTitle = "\"" + mTitle + "\" - " + getResources().getString(R.string.menu_share_title);
+				String sharedString = aActivity.getResources().getString(R.string.menu_share_1) + mTitle + aActivity.getResources().getString(R.string.menu_share_2) + "/android/link.php?id=" + mId;
+				String sharedTitle = "\"" + mTitle + "\" - " + aActivity.getResources().getString(R.string.menu_share_title);
 
 				Intent aIntent = new Intent();
 				aIntent.setAction(Intent.ACTION_SEND);
 				aIntent.putExtra(Intent.EXTRA_TEXT, sharedString);
 				aIntent.putExtra(Intent.EXTRA_SUBJECT, sharedTitle);
 				aIntent.setType("text/plain");
-				startActivity(aIntent);
+				aActivity.startActivity(aIntent);
 
 				return true;
 
 			case R.id.menu_favourite:
-				setFavourite(Story.getCategory(mCategory).getEntry(mPosition).getStoryid());
+				setFavourite(aActivity, aMenu, aCategory, aPosition, Story.getCategory(aCategory).getEntry(aPosition).getStoryid());
 				// RESULT_OK tells the caller that favourites changed.
-				setResult(Activity.RESULT_OK);
+				aActivity.setResult(Activity.RESULT_OK);
 
 				return true;
 
 			case R.id.menu_char:
-				StoryFragment aStoryFrag = (StoryFragment)getFragmentManager().findFragmentById(R.id.content_frag);
+				StoryFragment aStoryFrag = (StoryFragment)aActivity.getFragmentManager().findFragmentById(R.id.content_frag);
 				aStoryFrag.changeCharDimension();
 
 				return true;
 
 			case R.id.menu_help:
-				Intent HelpIntent = new Intent(this, HelpActivity.class);
-				startActivity(HelpIntent);
+				Intent HelpIntent = new Intent(aActivity, HelpActivity.class);
+				aActivity.startActivity(HelpIntent);
 
 				return true;
 		}
 
-		return super.onOptionsItemSelected(item);
+		return false;
 	}
 
 	/**
 	 * Toggles the database flag and mirrors the change in the in-memory favourites section. A
-	 * missing section is created at the end, and an emptied one is removed. mMenu must already be
-	 * set by onPrepareOptionsMenu.
+	 * missing section is created at the end, and an emptied one is removed. aMenu must be the menu
+	 * that onPrepareOptionsMenu has prepared.
 	 */
-	private void setFavourite(int StoryId)
+	private static void setFavourite(Activity aActivity, Menu aMenu, int aCategory, int aPosition, int StoryId)
 	{
-		DatabaseAdapter aDatabaseAdapter = new DatabaseAdapter(this);
+		DatabaseAdapter aDatabaseAdapter = new DatabaseAdapter(aActivity);
 		aDatabaseAdapter.open();
 
 		int preferito = aDatabaseAdapter.getFavourite(StoryId);
 		int iconId = 0;
 		int idx;
 
-		int favouriteTab = Story.getCategoryByText(R.string.tab_favourite, this);
-		StoryEntry aCurrentEntry = Story.getCategory(mCategory).getEntry(mPosition);
+		int favouriteTab = Story.getCategoryByText(R.string.tab_favourite, aActivity);
+		StoryEntry aCurrentEntry = Story.getCategory(aCategory).getEntry(aPosition);
 
 		if (preferito == 0)
 		{
@@ -178,7 +198,7 @@ public class StoryActivity extends Activity
 
 			if (favouriteTab == -1)
 			{
-				String favouriteTitle = getResources().getString(R.string.tab_favourite);
+				String favouriteTitle = aActivity.getResources().getString(R.string.tab_favourite);
 				Story.addCategory(favouriteTitle, aCurrentEntry);
 			}
 			else
@@ -203,8 +223,8 @@ public class StoryActivity extends Activity
 		aDatabaseAdapter.close();
 
 		TypedValue outValue = new TypedValue();
-		getTheme().resolveAttribute(iconId, outValue, true);
-		MenuItem favouriteItem = mMenu.findItem(R.id.menu_favourite);
+		aActivity.getTheme().resolveAttribute(iconId, outValue, true);
+		MenuItem favouriteItem = aMenu.findItem(R.id.menu_favourite);
 		favouriteItem.setIcon(outValue.resourceId);
 	}
 
