@@ -123,6 +123,62 @@ public class StoryFragment extends Fragment {
 
         mScrollView = (ScrollView) mContentView.findViewById(R.id.FIABA_scroll);
 
+        // User_Audio_Content: the reader's own reading of the story, recorded, played and uploaded
+        mFile = new File(getActivity().getFilesDir(), "User_Audio_Content.3gp").getAbsolutePath();
+        mContentView.findViewById(R.id.FIABA_user_record).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mStartRecording) {
+                    mRecorder = new MediaRecorder();
+                    mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                    mRecorder.setOutputFile(mFile);
+                    mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                    try {
+                        mRecorder.prepare();
+                    } catch (IOException e) {
+                        mRecorder.release();
+                        mRecorder = null;
+                        return;
+                    }
+                    mRecorder.start();
+                } else {
+                    mRecorder.stop();
+                    mRecorder.release();
+                    mRecorder = null;
+                }
+                mStartRecording = !mStartRecording;
+            }
+        });
+        mContentView.findViewById(R.id.FIABA_user_play).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mStartPlaying) {
+                    mPlayer = new MediaPlayer();
+                    try {
+                        mPlayer.setDataSource(mFile);
+                        mPlayer.prepare();
+                        mPlayer.start();
+                    } catch (IOException e) {
+                        // Nothing recorded yet
+                    }
+                } else if (mPlayer != null) {
+                    // A ringing call may have released it already
+                    mPlayer.release();
+                    mPlayer = null;
+                }
+                mStartPlaying = !mStartPlaying;
+            }
+        });
+        mButtonUserUpload = (ImageButton) mContentView.findViewById(R.id.FIABA_user_upload);
+        mButtonUserUpload.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mButtonUserUpload.setEnabled(false);
+                new userContent_Upload().execute();
+            }
+        });
+
         // Use the home button to return to list of titles (only if visible)
         final FragmentManager fm = getFragmentManager();
         Boolean _solo = false;
