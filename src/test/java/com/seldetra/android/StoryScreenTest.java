@@ -116,4 +116,19 @@ public class StoryScreenTest
 		assertEquals(3, main.getActionBar().getTabCount());
 		assertFalse(Story.getCategoryByText(R.string.section_favourite, main) > -1);
 	}
+
+	@Test
+	public void storyImagesBecomeAbsoluteOnlineAndAreDroppedOffline()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// "The Lantern Keeper", the last of All, holds an images/stories/ image.
+		Intent lantern = new Intent(main, StoryActivity.class).putExtra("category", 0).putExtra("position", 29);
+		String online = shownHtml(Robolectric.buildActivity(StoryActivity.class, lantern).setup().get());
+		assertTrue(online, online.contains("<img src=\"http://localhost:18089/images/stories/lantern.png\" alt=\"A lantern\" style=\"\" /><br /><br />"));
+
+		goOffline(main);
+		String offline = shownHtml(Robolectric.buildActivity(StoryActivity.class, lantern).setup().get());
+		assertFalse(offline.contains("<img"));
+		assertTrue(offline.contains("the children of the village carried the lantern"));
+	}
 }
