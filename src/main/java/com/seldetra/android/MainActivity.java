@@ -49,11 +49,12 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 
 	public void onItemSelected(int category, int position)
 	{
-		if (getStoryFragment() != null)
+		StoryFragment aStoryFrag = getStoryFragment();
+		if (aStoryFrag != null)
 		{
 			mCategory = category;
 			mPosition = position;
-			getStoryFragment().updateContent(category, position);
+			aStoryFrag.updateContent(category, position);
 			invalidateOptionsMenu();
 			return;
 		}
@@ -223,6 +224,7 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 		{
 			Story.isUpdating = false;
 			Story.initializeDirectory(MainActivity.this);
+			// refreshTab selects All, which fills the list anew only when another tab was selected.
 			getTitlesFragment().refreshTab();
 			getTitlesFragment().populateTitles(0, getBaseContext());
 		}

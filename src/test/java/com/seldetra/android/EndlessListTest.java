@@ -1,12 +1,15 @@
 package com.seldetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +29,23 @@ public class EndlessListTest
 
 		View loading = adapter.getView(25, null, list);
 		assertEquals(View.GONE, loading.findViewById(R.id.list_title).getVisibility());
-		waitForCount(adapter, 31);
+		idleUntil(() -> adapter.getCount() == 31);
 		assertEquals(30, StartTest.shownRows(activity).size());
 		assertEquals("The Lantern Keeper - Mira Holt", StartTest.shownRows(activity).get(29));
 
 		// The section is all shown: the next load drops the loading row.
 		adapter.getView(30, null, list);
-		waitForCount(adapter, 30);
+		idleUntil(() -> adapter.getCount() == 30);
 	}
 
-	static void waitForCount(ListAdapter adapter, int count)
+	/** Runs the main looper while background work goes on, until the condition holds (5 s at most). */
+	static void idleUntil(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 100 && adapter.getCount() != count; i++)
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 		{
 			try { Thread.sleep(50); } catch (InterruptedException e) { }
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(count, adapter.getCount());
+		assertTrue(condition.getAsBoolean());
 	}
 }

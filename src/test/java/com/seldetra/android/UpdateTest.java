@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,15 +25,10 @@ public class UpdateTest
 		return titles;
 	}
 
-	private static void update(MainActivity main) throws InterruptedException
+	private static void update(MainActivity main)
 	{
 		shadowOf(main).clickMenuItem(R.id.menu_update);
-		for (int i = 0; i < 100 && Story.isUpdating; i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(Story.isUpdating);
+		EndlessListTest.idleUntil(() -> !Story.isUpdating);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -76,12 +75,7 @@ public class UserReadingTest
 		View upload = story.findViewById(R.id.FIABA_user_upload);
 		upload.performClick();
 		assertFalse(upload.isEnabled());
-		for (int i = 0; i < 100 && !upload.isEnabled(); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(upload.isEnabled());
+		EndlessListTest.idleUntil(upload::isEnabled);
 		List<Notification> notes = shadowOf((NotificationManager)story.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		String answer = notes.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		assertTrue(answer, answer.startsWith("Reading received: ") && answer.endsWith("_209_nd.3gp"));
