@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements TitlesFragment.OnItemSelec
 			Story.initializeDirectory(MainActivity.this);
 			// refreshTab selects All, which fills the list anew only when another tab was selected.
 			getTitlesFragment().refreshTab();
-			getTitlesFragment().populateTitles(0, getBaseContext());
+			getTitlesFragment().populateTitles(0, MainActivity.this);
 		}
 	}
 }

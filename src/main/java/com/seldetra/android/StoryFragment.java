@@ -509,7 +509,7 @@ public class StoryFragment extends Fragment {
             // Identify the parent of the current webview (just a LinearLayout)
             final LinearLayout _layout_1 = (LinearLayout) _websourceiniziale.getParent();
             // Build line of multimedia content layout
-            View layoutMultimedia = View.inflate(getActivity().getBaseContext(), R.layout.story_layout_multimedia, _layout_1);
+            View layoutMultimedia = View.inflate(getActivity(), R.layout.story_layout_multimedia, _layout_1);
             // Text on the current WebView
             _HTMLbody = _HTMLtext.substring(0, indexStart);
             _HTMLbody = "<SPAN style='color:#" + _cssText + "'>" + _HTMLbody;

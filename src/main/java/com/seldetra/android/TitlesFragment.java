@@ -72,7 +72,7 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
             actionBar.selectTab(actionBar.getTabAt(mCategory));
         }
         /* Populate list with the current category */
-        populateTitles(mCategory, getActivity().getBaseContext());
+        populateTitles(mCategory, getActivity());
         /* If double pane enabled and there is a default position set it*/
         ListView listView = getListView();
         // A transparent cache colour hint stops the list painting a solid colour behind rows while
@@ -244,7 +244,7 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         TitlesFragment titlesFrag = (TitlesFragment) getFragmentManager().findFragmentById(R.id.titles_frag);
-        titlesFrag.populateTitles(tab.getPosition(), getActivity().getBaseContext());
+        titlesFrag.populateTitles(tab.getPosition(), getActivity());
         if (mDualFragments) {
             titlesFrag.selectPosition(0);
         }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,11 @@ public class ThemeAndTwoPaneTest
 
 		MainActivity dark = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals(R.drawable.list_text_dark, Story.getCategory(0).getEntry(0).getImage());
+		ListView list = ((TitlesFragment)dark.getFragmentManager().findFragmentById(R.id.titles_frag)).getListView();
+		int title = ((TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.list_title)).getCurrentTextColor();
+		TypedValue background = new TypedValue();
+		dark.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue((Color.luminance(title) + 0.05) / (Color.luminance(background.data) + 0.05) >= 4.5);
 		StoryActivity story = StoryScreenTest.tapTitle(dark, 0).get();
 		String html = StoryScreenTest.shownHtml(story);
 		assertTrue(html, html.contains("bgcolor='#1c1f24'") && html.contains("color:#e8e4dc"));
