@@ -339,7 +339,9 @@ public class DatabaseAdapter {
 		// IFNULL turns an empty section into 0, so parseInt never receives null.
 		Cursor mCursor = queryFiaba("SELECT IFNULL(MAX(" + KEY_ORIGINALID + "),0) FROM " + DATABASE_TABLE + " WHERE " + KEY_SECTION + "=" + sectionID);
 		mCursor.moveToFirst();
-		return Integer.parseInt(mCursor.getString(0));
+		int max = Integer.parseInt(mCursor.getString(0));
+		mCursor.close();
+		return max;
 
 	}
 	
@@ -348,6 +350,7 @@ public class DatabaseAdapter {
 		Cursor mCursor = queryFiaba("SELECT IFNULL(MAX(" + KEY_MODIFIED + "),0) FROM " + DATABASE_TABLE);
 		mCursor.moveToFirst();
 		String temp = mCursor.getString(0);
+		mCursor.close();
 		// Keeps the first 10 characters, so a value shaped "YYYY-MM-DD hh:mm:ss" becomes
 		// "YYYY-MM-DD". An empty table yields "0", whose length of 1 returns it unchanged. A
 		// stored value from 2 to 9 characters long would throw.
@@ -360,7 +363,9 @@ public class DatabaseAdapter {
 		// The row must exist, since getString on an empty cursor throws.
 		Cursor mCursor = queryFiaba("SELECT " + KEY_FAVOURITE + " FROM " + DATABASE_TABLE + " WHERE " + KEY_ROWID + "=" + fiabaId);
 		mCursor.moveToFirst();
-		return Integer.parseInt(mCursor.getString(0));
+		int favourite = Integer.parseInt(mCursor.getString(0));
+		mCursor.close();
+		return favourite;
 
 	}
 	
@@ -399,7 +404,9 @@ public class DatabaseAdapter {
 	// downloads fiabas modified since the newest local one and replaces them locally
 	public void db_aggiornaWeb() {		
 		// This second adapter's open replaces the shared static mDb, so maxFiabaDate below and the
-		// writes through dbHelper use the same connection.
+		// writes through dbHelper use the same connection. Its open and close also close the
+		// connection of an adapter opened before, which is opened again at the end.
+		boolean wasOpen = mDbHelper != null && mDb.isOpen();
 		DatabaseAdapter dbHelper = new DatabaseAdapter(mCtx);
 		dbHelper.open();
 
@@ -428,6 +435,7 @@ public class DatabaseAdapter {
 							e.getString("modified"),1,0,0);
 				}
 			}
+			in.close();
 
 		} catch (IOException e) {
 			//downloading error - no internet, nothing to update
@@ -435,6 +443,9 @@ public class DatabaseAdapter {
 		}
 
 		dbHelper.close();
+		if (wasOpen) {
+			mDb = mDbHelper.getWritableDatabase();
+		}
 	}
 
     public String[] getAuthors() {
@@ -487,7 +498,7 @@ public class DatabaseAdapter {
 			        try {
 						copyDataBase();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new SQLException("The bundled database could not be copied", e);
 					}
 			    }
 			} catch (SQLiteException e) {
@@ -513,7 +524,9 @@ public class DatabaseAdapter {
 				output = new FileOutputStream(DATABASE_FILE);
 				copyDB(input, output);
 			} catch (IOException e) {
-				// copy errors are ignored; the version is set anyway
+				// The empty file goes, so that the next open creates and copies it again.
+				mCtx.deleteDatabase(DATABASE_NAME);
+				throw e;
 			} finally {
 				try {
 					if (input != null) {

@@ -53,8 +53,8 @@ public class StoryFragment extends Fragment {
     private static String mFile = null;  // User_Audio_Content
 
     private MediaPlayer mSoundCloudPlayer;
-    private int mCategory = 0;
-    private int mCurPosition = 0;
+    int mCategory = 0;
+    int mCurPosition = 0;
     public int _storyid = 0;
     int _authorid = 0;
     String _text = "";
@@ -465,8 +465,8 @@ public class StoryFragment extends Fragment {
             int indexStart = 0;
             int indexEnd = 0;
             _urlMultimedia = "";
-            // When several kinds of link are present, the later checks overwrite the earlier ones,
-            // so SoundCloud wins over Dropbox and Dropbox over YouTube for this pass.
+            // When several kinds of link are present, a later check takes over only a link that
+            // starts earlier, so each pass cuts the first link in the text.
             if ( _HTMLtext.indexOf("http://www.youtube.com/watch?v") > 0 ) {
                 String _stringaAncora = "watch?v";
                 indexStart = _HTMLtext.indexOf("http://www.youtube.com/watch?v");
@@ -475,27 +475,29 @@ public class StoryFragment extends Fragment {
                 indexEnd = _HTMLtext.substring(indexStart).indexOf(_stringaAncora) + 19 + indexStart;
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
-            if ( _HTMLtext.indexOf("https://www.youtube.com/watch?v") > 0 ) {
+            if ( _HTMLtext.indexOf("https://www.youtube.com/watch?v") > 0 && (indexStart == 0 || _HTMLtext.indexOf("https://www.youtube.com/watch?v") < indexStart) ) {
                 String _stringaAncora = "watch?v";
                 indexStart = _HTMLtext.indexOf("https://www.youtube.com/watch?v");
                 indexEnd = _HTMLtext.substring(indexStart).indexOf(_stringaAncora) + 19 + indexStart;
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
-            if ( _HTMLtext.indexOf("http://dl.dropbox") > 0 ) {
+            if ( _HTMLtext.indexOf("http://dl.dropbox") > 0 && (indexStart == 0 || _HTMLtext.indexOf("http://dl.dropbox") < indexStart) ) {
                 String _stringaAncora = ".mp3";
                 indexStart = _HTMLtext.indexOf("http://dl.dropbox");
-                // The end is the first ".mp3" anywhere in the remaining text, not the first one
-                // after the link, so the Dropbox link has to hold the earliest ".mp3".
-                indexEnd = _HTMLtext.indexOf(_stringaAncora) + _stringaAncora.length();
+                // The end is the first ".mp3" after the link; a link with none ends at the first
+                // space, quote or tag.
+                indexEnd = _HTMLtext.indexOf(_stringaAncora, indexStart);
+                indexEnd = (indexEnd < 0) ? indexStart + _HTMLtext.substring(indexStart).split("[\\s\"'<]", 2)[0].length() : indexEnd + _stringaAncora.length();
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
-            if ( _HTMLtext.indexOf("https://dl.dropbox") > 0 ) {
+            if ( _HTMLtext.indexOf("https://dl.dropbox") > 0 && (indexStart == 0 || _HTMLtext.indexOf("https://dl.dropbox") < indexStart) ) {
                 String _stringaAncora = ".mp3";
                 indexStart = _HTMLtext.indexOf("https://dl.dropbox");
-                indexEnd = _HTMLtext.indexOf(_stringaAncora) + _stringaAncora.length();
+                indexEnd = _HTMLtext.indexOf(_stringaAncora, indexStart);
+                indexEnd = (indexEnd < 0) ? indexStart + _HTMLtext.substring(indexStart).split("[\\s\"'<]", 2)[0].length() : indexEnd + _stringaAncora.length();
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
-            if ( _HTMLtext.indexOf("{soundcloud}") > 0 ) {
+            if ( _HTMLtext.indexOf("{soundcloud}") > 0 && (indexStart == 0 || _HTMLtext.indexOf("{soundcloud}") < indexStart) ) {
                 String _stringaTagAncora = "{soundcloud}";
                 indexStart = _HTMLtext.indexOf(_stringaTagAncora);
                 indexEnd = _HTMLtext.indexOf("{/soundcloud}") + "{/soundcloud}".length();
@@ -808,6 +810,7 @@ public class StoryFragment extends Fragment {
                 fileInputStream.close();
                 dos.flush();
                 dos.close();
+                con.disconnect();
 
             } catch (Exception e) {
 

@@ -131,12 +131,12 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) list.getLayoutParams();
 
 
-            if (params.topMargin != actionBar) {
+            if (getActivity().getActionBar().isShowing() && params.topMargin != actionBar) {
                 params.topMargin = actionBar;
                 list.setLayoutParams(params);
 
             }
-            if (!getActivity().getActionBar().isShowing() ) {
+            if (!getActivity().getActionBar().isShowing() && params.topMargin != 0) {
                 params.topMargin = 0;
                 list.setLayoutParams(params);
             }

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.SQLException;
 
 import java.util.Arrays;
 
@@ -89,6 +95,35 @@ public class DatabaseAdapterTest
 		assertTrue(db.deleteFiabaFrom(900));
 		assertEquals(0, db.maxFiaba(9));
 		assertEquals(25, count(db.fetchAllFiaba()));
+	}
+
+	@Test
+	public void aFailedCopyOfTheBundledDatabaseIsToldAndTriedAgainOnTheNextOpen()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		db.close();
+		app.deleteDatabase("data.sqlite");
+		// The system's assets lack the bundled database.
+		Resources system = new Resources(AssetManager.getSystem(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration());
+		Context noAsset = new ContextWrapper(app) { @Override public Resources getResources() { return system; } };
+		try
+		{
+			new DatabaseAdapter(noAsset).open();
+			fail();
+		}
+		catch (SQLException expected)
+		{
+		}
+		db = new DatabaseAdapter(app).open();
+		assertEquals(30, count(db.fetchAllFiaba()));
+	}
+
+	@Test
+	public void anUpdateLeavesTheCallersOpenAdapterUsable() throws Exception
+	{
+		StoryServer.ensureRunning();
+		db.db_aggiornaWeb();
+		assertEquals(33, count(db.fetchAllFiaba()));
 	}
 
 	@Test

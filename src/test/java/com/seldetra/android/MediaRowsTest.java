@@ -102,6 +102,29 @@ public class MediaRowsTest
 	}
 
 	@Test
+	public void eachPassCutsTheFirstLinkAndAnMp3LinkEndsAfterItself()
+	{
+		DatabaseAdapter db = new DatabaseAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
+		db.updateFiaba(26, "The Three Voices", "Seen: " + YOUTUBE + " Sung: {soundcloud}" + SOUNDCLOUD + "{/soundcloud} Read, as song.mp3: "
+			+ MP3 + " Words: https://dl.dropbox.com/s/tvoices2/words.txt The end.");
+		db.close();
+		StoryActivity story = openThreeVoices();
+
+		LinearLayout body = (LinearLayout)story.findViewById(R.id.FIABA_body_layout);
+		assertEquals(9, body.getChildCount());
+		String[] texts = { "Seen:", "Sung:", "Read, as song.mp3:", "Words:", "The end." };
+		for (int i = 0; i < texts.length; i++)
+		{
+			String html = shadowOf((WebView)body.getChildAt(2 * i)).getLastLoadDataWithBaseURL().data;
+			assertTrue(html, html.contains(texts[i]) && !html.contains("https://"));
+		}
+		story.findViewById(1000000).performClick();
+		assertEquals(Uri.parse(YOUTUBE), shadowOf(story).getNextStartedActivity().getData());
+		story.findViewById(1000002).performClick();
+		assertEquals(Uri.parse(MP3), shadowOf(story).getNextStartedActivity().getData());
+	}
+
+	@Test
 	public void offlineWithNoCopyARowHidesItsButtonsAndSaysSo()
 	{
 		StoryScreenTest.goOffline(org.robolectric.RuntimeEnvironment.getApplication());

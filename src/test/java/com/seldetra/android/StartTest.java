@@ -1,12 +1,18 @@
 package com.seldetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +47,20 @@ public class StartTest
 		bar.selectTab(bar.getTabAt(1));
 		assertEquals("The Lion and the Mouse, Retold - Retold by Ada Quill", shownRows(activity).get(0));
 		assertEquals(6, shownRows(activity).size());
+	}
+
+	@Test
+	public void withTheActionBarHiddenTheListMovesToTheTopAndSettles()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = ((TitlesFragment)activity.getFragmentManager().findFragmentById(R.id.titles_frag)).getListView();
+		int[] passes = { 0 };
+		// Showing the bar again ends an endless relayout, so that the test ends either way.
+		list.getViewTreeObserver().addOnGlobalLayoutListener(() -> { if (++passes[0] > 10) activity.getActionBar().show(); });
+		activity.getActionBar().hide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(passes[0] <= 10);
+		assertEquals(0, ((FrameLayout.LayoutParams)list.getLayoutParams()).topMargin);
 	}
 
 	/** The title and author of each story row in the list, as shown. */

@@ -115,6 +115,10 @@ public class StoryScreenTest
 		}
 		assertEquals(3, main.getActionBar().getTabCount());
 		assertFalse(Story.getCategoryByText(R.string.section_favourite, main) > -1);
+		// The shown story's section is gone; turned, the screen still shows it and acts on it.
+		story.recreate();
+		shadowOf(story.get()).clickMenuItem(R.id.menu_favourite);
+		assertTrue(shownHtml(story.get()).contains("<H2>" + Story.getCategory(3).getEntry(0).getTitle() + "</H2>"));
 	}
 
 	@Test
