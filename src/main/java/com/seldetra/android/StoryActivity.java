@@ -120,17 +120,16 @@ public class StoryActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int aStoryId = Story.getCategory(mCategory).getEntry(mPosition).getStoryid();
 		if (onStoryItemSelected(this, mMenu, mCategory, mPosition, item))
 		{
 			// A favourite change can move or drop the favourites section, so the story is
 			// addressed again in the "all" section, here and where a recreated screen reads it.
 			if (item.getItemId() == R.id.menu_favourite)
 			{
-				mCategory = 0;
-				mPosition = Story.getCategory(0).getEntryById(aStoryId);
-				getIntent().putExtra("category", mCategory).putExtra("position", mPosition);
 				StoryFragment aStoryFrag = (StoryFragment)getFragmentManager().findFragmentById(R.id.content_frag);
+				mCategory = 0;
+				mPosition = Story.getCategory(0).getEntryById(aStoryFrag._storyid);
+				getIntent().putExtra("category", mCategory).putExtra("position", mPosition);
 				aStoryFrag.mCategory = mCategory;
 				aStoryFrag.mCurPosition = mPosition;
 			}
