@@ -59,7 +59,7 @@ public class DatabaseAdapter {
 	public DatabaseAdapter(Context ctx) {
 		// This sets the static context, so the most recently constructed adapter's context is the
 		// one every instance uses.
-		this.mCtx = ctx;
+		mCtx = ctx;
 	}
 
 	/**
@@ -326,11 +326,7 @@ public class DatabaseAdapter {
 		
 		// Runs the SQL unchanged with no bound arguments. The caller owns the returned cursor and
 		// must close it.
-		Cursor mCursor =
-
-		mDb.rawQuery(sql, null);
-		
-		return mCursor;
+		return mDb.rawQuery(sql, null);
 
 	}
 
@@ -558,7 +554,7 @@ public class DatabaseAdapter {
 			SQLiteDatabase testDatabase = null;
 	    	try {
 				testDatabase = SQLiteDatabase.openDatabase(DATABASE_FILE.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-				testDatabase.execSQL("PRAGMA user_version = " + String.valueOf(DATABASE_VERSION));
+				testDatabase.execSQL("PRAGMA user_version = " + DATABASE_VERSION);
 			} catch (SQLiteException e) {
 			} finally {
 				if (testDatabase != null && testDatabase.isOpen()) {
