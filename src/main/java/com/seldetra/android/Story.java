@@ -233,7 +233,6 @@ public class Story
 	// multimedia: 0->testo singolo, 1->audio, 2->video
 	private static int fnImmagine(int multimedia, Context aContext)
 	{
-		int aResId;
 		TypedValue outValue = new TypedValue();
 		
 		switch(multimedia){
@@ -248,9 +247,7 @@ public class Story
 				break;
 		}
 
-		aResId = outValue.resourceId;
-		
-		return aResId;
+		return outValue.resourceId;
 	}
 
 	/**

@@ -61,8 +61,6 @@ public class StoryActivity extends Activity
 		{
 			mAdView = (AdView) findViewById(R.id.adView_story);
 			
-			Bundle extrasAd = new Bundle();
-	
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
 		}		

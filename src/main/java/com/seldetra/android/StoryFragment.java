@@ -198,11 +198,7 @@ public class StoryFragment extends Fragment {
             setSystemUiVisible(savedInstanceState.getBoolean("systemUiVisible"));
             if ( mSoloFragment ) {
                 // Manage fragment alone
-                int _cat = savedInstanceState.getInt("category");
-                mCategory = _cat;
-                int _position = savedInstanceState.getInt("listPosition");
-                mCurPosition = _position;
-                updateContent(_cat, _position);
+                updateContent(savedInstanceState.getInt("category"), savedInstanceState.getInt("listPosition"));
             }
         }
 
@@ -555,10 +551,9 @@ public class StoryFragment extends Fragment {
                 file = getActivity().getApplicationContext().getCacheDir();
 
             final String audiofilepath_prefix = file.getAbsolutePath();
-            int _ndx = _ind;
 
             // Filename audio_{idstory}_{number}.mp3 like audio_359_0.mp3
-            String _fileExt = audiofilepath_prefix + "/audio_" + _storyid + "_" + _ndx + ".mp3";
+            String _fileExt = audiofilepath_prefix + "/audio_" + _storyid + "_" + _ind + ".mp3";
             final File _file = new File(_fileExt);
             // Play button
             final ImageButton _buttonRiproduci = (ImageButton) layoutMultimedia.findViewById(R.id.FIABA_play_multimedia);

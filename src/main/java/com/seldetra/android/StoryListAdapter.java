@@ -31,7 +31,6 @@ class StoryListAdapter extends EndlessAdapter {
                 new String[] { "title", "author", "immagine" },
                 new int[] { R.id.list_title, R.id.list_author, R.id.list_image }));
         // Set class variable with the list received
-        mList = new ArrayList<Map<String, Object>>();
         // The SimpleAdapter reads this same list, so rows appended in appendCachedData show up in
         // it.
         mList = list;
