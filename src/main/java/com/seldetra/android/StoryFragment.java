@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -278,7 +279,7 @@ public class StoryFragment extends Fragment {
 
         if (visible) {
             window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            view.setSystemUiVisibility(0);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             actionBar.show();
         } else {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -353,7 +354,7 @@ public class StoryFragment extends Fragment {
         // Resource of the content background
         _theme.resolveAttribute(R.attr.contentBackground, _typedvalue, true);
         // Content background transparent
-        _websourceiniziale.setBackgroundColor(0x00000000);
+        _websourceiniziale.setBackgroundColor(Color.TRANSPARENT);
         // Dynamic css
         String _cssBackground = getResources().getString(_typedvalue.resourceId);
         // Drops the first three characters of the colour resource, so a value such as "#ff112233"
@@ -522,7 +523,7 @@ public class StoryFragment extends Fragment {
             final WebView _websourceNuova = new WebView(getActivity());
             _websourceNuova.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Content background transparent
-            _websourceNuova.setBackgroundColor(0x00000000);
+            _websourceNuova.setBackgroundColor(Color.TRANSPARENT);
             // Set the background for WebView
             _websourceNuova.setBackgroundResource(_typedvalue.resourceId);
             _HTMLtext = _HTMLtext.substring(indexEnd);
@@ -660,7 +661,7 @@ public class StoryFragment extends Fragment {
                             request.setDescription(_title);
                             request.setTitle(getResources().getString(R.string.label_download_Title));
                             // Allow the media file to be scanned by the media scanner, visible in the gallery app
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(
                                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

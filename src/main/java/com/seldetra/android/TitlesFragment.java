@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -77,7 +78,7 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
         ListView listView = getListView();
         // A transparent cache colour hint stops the list painting a solid colour behind rows while
         // scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         if (mDualFragments) {
             // Single choice is what lets setItemChecked in selectPosition highlight the shown
             // story.
