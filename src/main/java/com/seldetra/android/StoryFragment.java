@@ -348,7 +348,7 @@ public class StoryFragment extends Fragment {
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
         // Manage multimedia contents
-        WebView _websourceiniziale = ((WebView) mContentView.findViewById(R.id.FIABA_BODY));
+        WebView _websourceiniziale = (WebView) mContentView.findViewById(R.id.FIABA_BODY);
         TypedValue _typedvalue = new TypedValue();
         Resources.Theme _theme = getActivity().getTheme();
         // Resource of the content background
@@ -655,7 +655,7 @@ public class StoryFragment extends Fragment {
                             // Download the file
                             // Use of the previously stored URL multimedia
                             // Create request for android download manager
-                            DownloadManager downloadManager = (DownloadManager) (getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(_file_path));
                             // Specify the title and description
                             request.setDescription(_title);

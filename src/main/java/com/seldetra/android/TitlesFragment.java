@@ -124,7 +124,7 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
 
         public void onGlobalLayout() {
 
-            int actionBar = getActivity().getActionBar().getHeight();
+            int actionBarHeight = getActivity().getActionBar().getHeight();
 
             ListView list  = getListView();
             // Assumes the list sits in a FrameLayout; the margin follows the action bar height and
@@ -132,8 +132,8 @@ public class TitlesFragment extends ListFragment implements ActionBar.TabListene
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) list.getLayoutParams();
 
 
-            if (getActivity().getActionBar().isShowing() && params.topMargin != actionBar) {
-                params.topMargin = actionBar;
+            if (getActivity().getActionBar().isShowing() && params.topMargin != actionBarHeight) {
+                params.topMargin = actionBarHeight;
                 list.setLayoutParams(params);
 
             }
