@@ -481,17 +481,13 @@ public class StoryFragment extends Fragment {
             if ( _HTMLtext.indexOf("http://dl.dropbox") > 0 && (indexStart == 0 || _HTMLtext.indexOf("http://dl.dropbox") < indexStart) ) {
                 String _stringaAncora = ".mp3";
                 indexStart = _HTMLtext.indexOf("http://dl.dropbox");
-                // The end is the first ".mp3" after the link; a link with none ends at the first
-                // space, quote or tag.
-                indexEnd = _HTMLtext.indexOf(_stringaAncora, indexStart);
-                indexEnd = (indexEnd < 0) ? indexStart + _HTMLtext.substring(indexStart).split("[\\s\"'<]", 2)[0].length() : indexEnd + _stringaAncora.length();
+                indexEnd = linkEnd(_HTMLtext, indexStart, _stringaAncora);
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
             if ( _HTMLtext.indexOf("https://dl.dropbox") > 0 && (indexStart == 0 || _HTMLtext.indexOf("https://dl.dropbox") < indexStart) ) {
                 String _stringaAncora = ".mp3";
                 indexStart = _HTMLtext.indexOf("https://dl.dropbox");
-                indexEnd = _HTMLtext.indexOf(_stringaAncora, indexStart);
-                indexEnd = (indexEnd < 0) ? indexStart + _HTMLtext.substring(indexStart).split("[\\s\"'<]", 2)[0].length() : indexEnd + _stringaAncora.length();
+                indexEnd = linkEnd(_HTMLtext, indexStart, _stringaAncora);
                 _urlMultimedia = _HTMLtext.substring(indexStart, indexEnd);
             }
             if ( _HTMLtext.indexOf("{soundcloud}") > 0 && (indexStart == 0 || _HTMLtext.indexOf("{soundcloud}") < indexStart) ) {
@@ -714,6 +710,15 @@ public class StoryFragment extends Fragment {
         c.close();
         mDbHelper.close();
 
+    }
+
+    /**
+     * The end of a link that starts at start: just after the first anchor that follows it, or,
+     * with none, at the first space, quote or tag.
+     */
+    private static int linkEnd(String text, int start, String anchor) {
+        int anchorStart = text.indexOf(anchor, start);
+        return (anchorStart < 0) ? start + text.substring(start).split("[\\s\"'<]", 2)[0].length() : anchorStart + anchor.length();
     }
 
     // Upload of the user audio content
